@@ -362,7 +362,16 @@ public final class LiveryNativeBridge {
             // Each import gets a unique file name, so earlier copies are not overwritten. On
             // success the copy is kept.
             File nativeCopy = File.createTempFile("livery_", ".png", importDirectory);
-            InputStream input = context.getContentResolver().openInputStream(documentUri);
+            InputStream input = null;
+            try {
+                input = context.getContentResolver().openInputStream(documentUri);
+            } finally {
+                // A failed or empty open leaves no copy behind.
+                if (input == null) {
+                    //noinspection ResultOfMethodCallIgnored
+                    nativeCopy.delete();
+                }
+            }
             if (input == null) {
                 throw new IllegalStateException("The selected document cannot be read.");
             }

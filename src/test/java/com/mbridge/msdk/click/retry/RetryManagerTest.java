@@ -146,6 +146,8 @@ public class RetryManagerTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         advance(Duration.ZERO);
 
-        assertEquals(List.of("GET /first?mtg_retry_report=1", "GET /ok/second?mtg_retry_report=1"), requests);
+        // The two retries run on their own threads, so they may arrive in either order.
+        assertEquals(List.of("GET /first?mtg_retry_report=1", "GET /ok/second?mtg_retry_report=1"),
+                requests.stream().sorted().toList());
     }
 }
