@@ -159,7 +159,7 @@ public class RetryManager {
         }
     }
 
-    private boolean isRetrayType(int type) {
+    private boolean isRetryType(int type) {
         return isGroupA(type) || isGroupB(type) || type == typeFive;
     }
 
@@ -171,9 +171,9 @@ public class RetryManager {
         return type == typeOne || type == typeTwo;
     }
 
-    private static void reportRetry(Context context, String URL, String unitId, String requestId,
+    private static void reportRetry(Context context, String url, String unitId, String requestId,
                                     String requestIdNotice, int reportRetryType) {
-        ReportManager.getInstance().reportRetry(context, URL, unitId, requestId, requestIdNotice, reportRetryType);
+        ReportManager.getInstance().reportRetry(context, url, unitId, requestId, requestIdNotice, reportRetryType);
     }
 
     private void reportEntry(RetryEntry entry) {
@@ -193,18 +193,18 @@ public class RetryManager {
     }
 
     // 提交重试上报
-    public void submitRetry(String URLS, String requestId, CampaignEx campaign,
-                            String mCurrentUrl, boolean isNeedDeepLink, boolean isPost, int retryType) {
-        if (!isRetrayType(retryType)) {
+    public void submitRetry(String url, String requestId, CampaignEx campaign,
+                            String currentUrl, boolean isNeedDeepLink, boolean isPost, int retryType) {
+        if (!isRetryType(retryType)) {
             return;
         }
 
-        if (TextUtils.isEmpty(URLS)) {
+        if (TextUtils.isEmpty(url)) {
             return;
         }
         // Strip the retry marker so a retried URL maps to the same key as the first attempt, e.g.
         // "a?x=1&mtg_retry_report=1" becomes "a?x=1".
-        String cleanURL = URLS.replace("?" + retryReportParam, "").
+        String cleanURL = url.replace("?" + retryReportParam, "").
                 replace("&" + retryReportParam, "");
 
         if (retryEntries == null) {
@@ -215,12 +215,12 @@ public class RetryManager {
         // create time, type and campaign instead of starting over.
         RetryEntry entry = retryEntries.remove(cleanURL);
         if (entry == null) {
-            entry = new RetryEntry(URLS, requestId);
+            entry = new RetryEntry(url, requestId);
             entry.setRetryType(retryType);
             entry.setNeedDeepLink(isNeedDeepLink);
             entry.setPost(isPost);
             entry.setCampaign(campaign);
-            entry.setCurrentUrl(mCurrentUrl);
+            entry.setCurrentUrl(currentUrl);
         } else if (entry.getStatus() != RetryEntry.statusDefault) { // 状态为statusDefault时不更新requestId
             entry.setRequestId(requestId);
         }
