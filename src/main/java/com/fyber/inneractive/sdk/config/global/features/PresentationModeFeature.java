@@ -23,11 +23,7 @@ public final class PresentationModeFeature extends FeatureBase {
     public final PresentationMode getPresentationMode() {
         String mode = this.getStringValue("presentation_mode", null);
         if(mode != null) {
-            PresentationMode[] modes = PresentationMode.values();
-            int count = modes.length;
-
-            for(int i = 0; i < count; ++i) {
-                PresentationMode candidate = modes[i];
+            for(PresentationMode candidate : PresentationMode.values()) {
                 // Both sides are lowercased with Locale.US so the match does not change under
                 // locales such as Turkish.
                 if(mode.toLowerCase(Locale.US).equals(candidate.value.toLowerCase(Locale.US))) {
